@@ -213,7 +213,6 @@ public class MGameAppOperation extends BaseApi
 				{
 					try
 					{
-						groupCode = json.getString("gc");
 						retMsg = json.getString("retMsg");
 						retCode = json.getInt("retCode");
 						groupCode = json.getString("gc");

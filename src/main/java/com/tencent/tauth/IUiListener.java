@@ -1,0 +1,10 @@
+package com.tencent.tauth;
+
+public interface IUiListener
+{
+	void onComplete(Object response);
+
+	void onError(UiError e);
+
+	void onCancel();
+}
