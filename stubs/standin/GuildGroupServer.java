@@ -2,27 +2,40 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * Replacement for the guild-group server, which can't be had here: a loopback HTTP server that makes itself the
- * JVM's HTTP proxy, so the library's requests to bindGroupUrl reach it unchanged. It checks each request's
+ * Replacement for the guild-group server, which can't be had here: a loopback HTTPS server for the server's host,
+ * with a certificate that keytool makes and that this JVM is set to trust, behind a loopback proxy that it makes
+ * the JVM's HTTPS proxy, so the library's requests to bindGroupUrl reach it unchanged. It checks each request's
  * signature (MD5 of param + the library's salt), reads module, method and params from param, and answers
  * query_bind_info, get_group_relation_by_union and unbind_group_by_guild from guild bindings kept in memory,
  * loaded from a JSON file: [{"appid","guild_id","zone_id","gc","group_name","group_key","members":[openids]}].
@@ -30,19 +43,100 @@ import java.util.Map;
 public final class GuildGroupServer implements HttpHandler
 {
 	private static final String SALT = "SIGN_SALT_PLACEHOLDER";
+	private static final String HOST = "bindgroup.gamecenter.qq.com";
+	private static SSLContext tls;
 
 	private final JSONArray bindings;
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket proxy;
+	private final SSLSocketFactory previousFactory;
 	private int requests;
 
-	public GuildGroupServer(String bindingsFile) throws IOException, JSONException
+	public GuildGroupServer(String bindingsFile) throws Exception
 	{
 		bindings = new JSONArray(new String(Files.readAllBytes(Paths.get(bindingsFile)), StandardCharsets.UTF_8));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/", this);
 		server.start();
-		System.setProperty("http.proxyHost", server.getAddress().getHostString());
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		proxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(this::accept, "GuildGroupServer proxy");
+		accept.setDaemon(true);
+		accept.start();
+		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+		System.setProperty("https.proxyHost", proxy.getInetAddress().getHostAddress());
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+	}
+
+	/** One key and certificate for HOST, made once by the JDK's keytool; the context both serves and trusts it. */
+	private static synchronized SSLContext tls() throws Exception
+	{
+		if (tls == null)
+		{
+			String password = "standin";
+			File store = File.createTempFile("guildgroup", ".p12");
+			store.delete();
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+					"-keystore", store.getPath(), "-storepass", password, "-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + HOST,
+					"-ext", "SAN=dns:" + HOST, "-validity", "2").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool failed");
+			KeyStore keys = KeyStore.getInstance(store, password.toCharArray());
+			store.delete();
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			keyManagers.init(keys, password.toCharArray());
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+			trustManagers.init(keys);
+			tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		}
+		return tls;
+	}
+
+	private void accept()
+	{
+		try
+		{
+			while (true)
+			{
+				Socket client = proxy.accept();
+				new Thread(() -> tunnel(client), "GuildGroupServer tunnel").start();
+			}
+		}
+		catch (IOException closed)
+		{
+		}
+	}
+
+	/** Answers the client's CONNECT, then carries the bytes between it and the HTTPS server both ways. */
+	private void tunnel(Socket client)
+	{
+		try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort()))
+		{
+			InputStream in = from.getInputStream();
+			for (int tail = 0, b; tail != 0x0d0a0d0a; tail = tail << 8 | b)
+				if ((b = in.read()) < 0)
+					return;
+			from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() ->
+			{
+				try
+				{
+					in.transferTo(to.getOutputStream());
+					to.shutdownOutput();
+				}
+				catch (IOException closed)
+				{
+				}
+			}, "GuildGroupServer tunnel");
+			up.setDaemon(true);
+			up.start();
+			to.getInputStream().transferTo(from.getOutputStream());
+		}
+		catch (IOException closed)
+		{
+		}
 	}
 
 	public synchronized int requests()
@@ -50,10 +144,12 @@ public final class GuildGroupServer implements HttpHandler
 		return requests;
 	}
 
-	public void stop()
+	public void stop() throws IOException
 	{
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
+		proxy.close();
 		server.stop(0);
 	}
 

@@ -40,7 +40,7 @@ public class MGameAppOperation extends BaseApi
 	public static final String GAME_UNION_NAME = "union_name";
 	public static final String GAME_ZONE_ID = "zoneid";
 
-	private static String bindGroupUrl = "http://bindgroup.gamecenter.qq.com/cgi-bin/gc_bind_group_v2_async_fcgi";
+	private static String bindGroupUrl = "https://bindgroup.gamecenter.qq.com/cgi-bin/gc_bind_group_v2_async_fcgi";
 
 	public MGameAppOperation(QQToken token)
 	{
@@ -664,7 +664,7 @@ public class MGameAppOperation extends BaseApi
 			{
 				public void handleMessage(Message msg)
 				{
-					if (msg.what == 0)
+					if (msg.what == 0 && MGameAppOperation.CheckBindGroupListener.this.listener != null)
 					{
 						MGameAppOperation.CheckBindGroupListener.this.listener.onComplete(msg.obj);
 					}
@@ -753,7 +753,7 @@ public class MGameAppOperation extends BaseApi
 			{
 				public void handleMessage(Message msg)
 				{
-					if (msg.what == 0)
+					if (msg.what == 0 && MGameAppOperation.CheckJoinGroupListener.this.listener != null)
 					{
 						MGameAppOperation.CheckJoinGroupListener.this.listener.onComplete(msg.obj);
 					}
@@ -838,7 +838,7 @@ public class MGameAppOperation extends BaseApi
 			{
 				public void handleMessage(Message msg)
 				{
-					if (msg.what == 0)
+					if (msg.what == 0 && MGameAppOperation.UnBindGroupListener.this.listener != null)
 					{
 						MGameAppOperation.UnBindGroupListener.this.listener.onComplete(msg.obj);
 					}

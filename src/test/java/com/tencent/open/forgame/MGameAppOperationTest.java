@@ -68,7 +68,7 @@ public class MGameAppOperationTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		server.stop();
 	}
@@ -228,6 +228,19 @@ public class MGameAppOperationTest
 
 		assertEquals(0, unbound.getInt("retCode"));
 		assertTrue(after.getInt("retCode") != 0);
+		assertFalse(after.has("gc"));
+	}
+
+	@Test
+	public void serverJobsWithoutAListenerStillRunAndDoNotCrash() throws Exception
+	{
+		operation.checkBindGroup(activity, guild("g1"), null);
+		operation.checkJoinGroup(activity, guild("g1"), null);
+		operation.unBindGroup(activity, guild("g1"), null);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("openSDK_LOG.HttpUtils")));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		JSONObject after = (JSONObject)answer(l -> operation.checkBindGroup(activity, guild("g1"), l));
 		assertFalse(after.has("gc"));
 	}
 
