@@ -55,8 +55,9 @@ public final class GuildGroupServer implements HttpHandler
 	public GuildGroupServer(String bindingsFile) throws Exception
 	{
 		bindings = new JSONArray(new String(Files.readAllBytes(Paths.get(bindingsFile)), StandardCharsets.UTF_8));
+		SSLContext context = tls();
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", this);
 		server.start();
 		proxy = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
@@ -64,7 +65,7 @@ public final class GuildGroupServer implements HttpHandler
 		accept.setDaemon(true);
 		accept.start();
 		previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		System.setProperty("https.proxyHost", proxy.getInetAddress().getHostAddress());
 		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 	}
