@@ -77,34 +77,34 @@ public class MGameAppOperation extends BaseApi
 
 		StringBuffer url = new StringBuffer("mqqapi://gamesdk/add_friend?src_type=app&version=1");
 
-		url.append("&fopen_id=" + Base64.encodeToString(Util.getBytesUTF8(fOpenid), 2));
+		url.append("&fopen_id=" + Base64.encodeToString(Util.getBytesUTF8(fOpenid), Base64.NO_WRAP));
 
 		if (!TextUtils.isEmpty(openid))
-			url.append("&open_id=" + Base64.encodeToString(Util.getBytesUTF8(openid), 2));
+			url.append("&open_id=" + Base64.encodeToString(Util.getBytesUTF8(openid), Base64.NO_WRAP));
 
 		if (!TextUtils.isEmpty(appid))
 			url.append("&app_id=" + appid);
 
 		if (!TextUtils.isEmpty(label))
-			url.append("&friend_label=" + Base64.encodeToString(Util.getBytesUTF8(label), 2));
+			url.append("&friend_label=" + Base64.encodeToString(Util.getBytesUTF8(label), Base64.NO_WRAP));
 
 		if (!TextUtils.isEmpty(message))
-			url.append("&add_msg=" + Base64.encodeToString(Util.getBytesUTF8(message), 2));
+			url.append("&add_msg=" + Base64.encodeToString(Util.getBytesUTF8(message), Base64.NO_WRAP));
 
 		if (!TextUtils.isEmpty(appName))
-			url.append("&app_name=" + Base64.encodeToString(Util.getBytesUTF8(appName), 2));
+			url.append("&app_name=" + Base64.encodeToString(Util.getBytesUTF8(appName), Base64.NO_WRAP));
 
 		String isFromGame = params.getString("is_from_game");
 		if ((isFromGame != null) && ("true".equals(isFromGame)))
 		{
-			url.append("&is_from_game=" + Base64.encodeToString(Util.getBytesUTF8(isFromGame), 2));
+			url.append("&is_from_game=" + Base64.encodeToString(Util.getBytesUTF8(isFromGame), Base64.NO_WRAP));
 
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "2", "110", "1", "0");
 		}
 
 		f.a("openSDK_LOG.GameAppOperation", "-->make friend, url: " + url.toString());
 
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url.toString()));
 
 		if ((!hasActivityForIntent(intent)) || (Util.isQQVersionBelow(activity, "5.1.0")))
@@ -155,13 +155,13 @@ public class MGameAppOperation extends BaseApi
 
 		if (!checkNetworkAvailable())
 		{
-			Toast.makeText(context, "当前网络不可用，请检查网络设置。", 0).show();
+			Toast.makeText(context, "当前网络不可用，请检查网络设置。", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 
 		if (params == null)
 		{
-			Toast.makeText(context, "外部传参Bundle为空", 0).show();
+			Toast.makeText(context, "外部传参Bundle为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->gameJoinQQGroup, params is empty.");
 			return false;
 		}
@@ -169,7 +169,7 @@ public class MGameAppOperation extends BaseApi
 		final String guildId = params.getString("guild_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "游戏公会ID为空", 0).show();
+			Toast.makeText(context, "游戏公会ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->gameJoinQQGroup, game union id is empty.");
 			return false;
 		}
@@ -177,7 +177,7 @@ public class MGameAppOperation extends BaseApi
 		final String zoneId = params.getString("zone_id");
 		if (TextUtils.isEmpty(zoneId))
 		{
-			Toast.makeText(context, "游戏区域ID为空", 0).show();
+			Toast.makeText(context, "游戏区域ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->gameJoinQQGroup, game zone id  is empty.");
 			return false;
 		}
@@ -185,14 +185,14 @@ public class MGameAppOperation extends BaseApi
 		final String roleId = params.getString("role_id");
 		if (TextUtils.isEmpty(roleId))
 		{
-			Toast.makeText(context, "游戏角色ID为空", 0).show();
+			Toast.makeText(context, "游戏角色ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->gameJoinQQGroup, role id  is empty.");
 			return false;
 		}
 
 		if (TextUtils.isEmpty(mToken.getOpenId()))
 		{
-			Toast.makeText(context, "Openid为空，需要先登录。", 0).show();
+			Toast.makeText(context, "Openid为空，需要先登录。", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->gameJoinQQGroup, openid is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDQQ.JOININGROUP.XX", "13", "18", "1");
 
@@ -239,7 +239,7 @@ public class MGameAppOperation extends BaseApi
 
 					StringBuffer sbUrl = new StringBuffer(url);
 					if (!TextUtils.isEmpty(openid))
-						sbUrl.append("&openid=" + Base64.encodeToString(Util.getBytesUTF8(openid), 2));
+						sbUrl.append("&openid=" + Base64.encodeToString(Util.getBytesUTF8(openid), Base64.NO_WRAP));
 
 					if (!TextUtils.isEmpty(appid))
 						sbUrl.append("&appid=" + appid);
@@ -301,7 +301,7 @@ public class MGameAppOperation extends BaseApi
 
 		if (params == null)
 		{
-			Toast.makeText(activity, "Bundle参数为空", 0).show();
+			Toast.makeText(activity, "Bundle参数为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, params is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
@@ -313,61 +313,61 @@ public class MGameAppOperation extends BaseApi
 
 		if (!TextUtils.isEmpty(appname))
 		{
-			url.append("&app_name=" + Base64.encodeToString(Util.getBytesUTF8(appname), 2));
+			url.append("&app_name=" + Base64.encodeToString(Util.getBytesUTF8(appname), Base64.NO_WRAP));
 		}
 
 		String unionId = params.getString("unionid");
 		if (TextUtils.isEmpty(unionId))
 		{
-			Toast.makeText(activity, "游戏公会ID为空", 0).show();
+			Toast.makeText(activity, "游戏公会ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, game union id is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
 			return;
 		}
 
-		url.append("&unionid=" + Base64.encodeToString(Util.getBytesUTF8(unionId), 2));
+		url.append("&unionid=" + Base64.encodeToString(Util.getBytesUTF8(unionId), Base64.NO_WRAP));
 
 		String unionName = params.getString("union_name");
 		if (TextUtils.isEmpty(unionName))
 		{
-			Toast.makeText(activity, "游戏公会名称为空", 0).show();
+			Toast.makeText(activity, "游戏公会名称为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, game union name is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
 			return;
 		}
 
-		url.append("&union_name=" + Base64.encodeToString(Util.getBytesUTF8(unionName), 2));
+		url.append("&union_name=" + Base64.encodeToString(Util.getBytesUTF8(unionName), Base64.NO_WRAP));
 
 		String zoneId = params.getString("zoneid");
 		if (TextUtils.isEmpty(zoneId))
 		{
-			Toast.makeText(activity, "游戏区域ID为空", 0).show();
+			Toast.makeText(activity, "游戏区域ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, game zone id  is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
 			return;
 		}
 
-		url.append("&zoneid=" + Base64.encodeToString(Util.getBytesUTF8(zoneId), 2));
+		url.append("&zoneid=" + Base64.encodeToString(Util.getBytesUTF8(zoneId), Base64.NO_WRAP));
 
 		String roleId = params.getString("role_id");
 		if (TextUtils.isEmpty(roleId))
 		{
-			Toast.makeText(activity, " 角色id为空", 0).show();
+			Toast.makeText(activity, " 角色id为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, role id  is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
 			return;
 		}
 
-		url.append("&role_id=" + Base64.encodeToString(Util.getBytesUTF8(roleId), 2));
+		url.append("&role_id=" + Base64.encodeToString(Util.getBytesUTF8(roleId), Base64.NO_WRAP));
 
 		String appId = mToken.getAppId();
 		if (TextUtils.isEmpty(appId))
 		{
-			Toast.makeText(activity, "appid为空", 0).show();
+			Toast.makeText(activity, "appid为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, appid is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
@@ -377,12 +377,12 @@ public class MGameAppOperation extends BaseApi
 		String openid = mToken.getOpenId();
 		if (!TextUtils.isEmpty(openid))
 		{
-			url.append("&openid=" + Base64.encodeToString(Util.getBytesUTF8(openid), 2));
+			url.append("&openid=" + Base64.encodeToString(Util.getBytesUTF8(openid), Base64.NO_WRAP));
 
 			String appKey = params.getString("app_key");
 			if (TextUtils.isEmpty(appKey))
 			{
-				Toast.makeText(activity, "appkey为空", 0).show();
+				Toast.makeText(activity, "appkey为空", Toast.LENGTH_SHORT).show();
 				f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, appkey is empty.");
 				d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
@@ -390,20 +390,20 @@ public class MGameAppOperation extends BaseApi
 			}
 
 			String sb = openid + "_" + mToken.getAppId() + "_" + appKey + "_" + unionId + "_" + zoneId;
-			url.append("&signature=" + Base64.encodeToString(Util.getBytesUTF8(Util.encrypt(sb)), 2));
-			url.append("&is_from_game=" + Base64.encodeToString(Util.getBytesUTF8("true"), 2));
+			url.append("&signature=" + Base64.encodeToString(Util.getBytesUTF8(Util.encrypt(sb)), Base64.NO_WRAP));
+			url.append("&is_from_game=" + Base64.encodeToString(Util.getBytesUTF8("true"), Base64.NO_WRAP));
 
 			Bundle exActivityParams = composeActivityParams();
 			for (String key : exActivityParams.keySet())
 			{
 				String val = exActivityParams.getString(key);
-				exActivityParams.putString(key, Base64.encodeToString(Util.getBytesUTF8(val), 2));
+				exActivityParams.putString(key, Base64.encodeToString(Util.getBytesUTF8(val), Base64.NO_WRAP));
 			}
 
 			url.append("&" + HttpUtils.encodeUrl(exActivityParams));
 
 			f.a("openSDK_LOG.GameAppOperation", "-->bindQQGroup, url: " + url.toString());
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url.toString()));
 
 			if ((!hasActivityForIntent(intent)) || (Util.isQQVersionBelow(activity, "5.1.0")))
@@ -435,7 +435,7 @@ public class MGameAppOperation extends BaseApi
 		}
 		else
 		{
-			Toast.makeText(activity, "Openid为空，需要先登录。", 0).show();
+			Toast.makeText(activity, "Openid为空，需要先登录。", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->bindQQGroup, openid is empty.");
 			d.a().a(mToken.getOpenId(), mToken.getAppId(), "ANDROIDSDK.BINDGROUP.XX", "18", "18", "1");
 
@@ -447,7 +447,7 @@ public class MGameAppOperation extends BaseApi
 	{
 		if (paramBundle == null)
 		{
-			Toast.makeText(context, "外部传参Bundle为空", 0).show();
+			Toast.makeText(context, "外部传参Bundle为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, params is empty.");
 			return;
 		}
@@ -455,7 +455,7 @@ public class MGameAppOperation extends BaseApi
 		String guildId = paramBundle.getString("guild_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "游戏公会ID为空", 0).show();
+			Toast.makeText(context, "游戏公会ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, game union id is empty.");
 			return;
 		}
@@ -463,7 +463,7 @@ public class MGameAppOperation extends BaseApi
 		guildId = paramBundle.getString("zone_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "游戏区域ID为空", 0).show();
+			Toast.makeText(context, "游戏区域ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, game zone id  is empty.");
 			return;
 		}
@@ -471,14 +471,14 @@ public class MGameAppOperation extends BaseApi
 		guildId = paramBundle.getString("role_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "游戏角色ID为空", 0).show();
+			Toast.makeText(context, "游戏角色ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, role id  is empty.");
 			return;
 		}
 
 		if (TextUtils.isEmpty(mToken.getOpenId()))
 		{
-			Toast.makeText(context, "Openid为空，需要先登录", 0).show();
+			Toast.makeText(context, "Openid为空，需要先登录", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, open id  is empty.");
 			return;
 		}
@@ -521,7 +521,7 @@ public class MGameAppOperation extends BaseApi
 	{
 		if (paramBundle == null)
 		{
-			Toast.makeText(context, "外部传参Bundle为空", 0).show();
+			Toast.makeText(context, "外部传参Bundle为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->checkJoinGroup, params is empty.");
 			return;
 		}
@@ -529,7 +529,7 @@ public class MGameAppOperation extends BaseApi
 		String guildId = paramBundle.getString("guild_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "公会id为空", 0).show();
+			Toast.makeText(context, "公会id为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->checkJoinGroup,  guild id is empty.");
 			return;
 		}
@@ -537,14 +537,14 @@ public class MGameAppOperation extends BaseApi
 		guildId = paramBundle.getString("zone_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "公会区域id 为空", 0).show();
+			Toast.makeText(context, "公会区域id 为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->checkJoinGroup,  gruild zone id is empty.");
 			return;
 		}
 
 		if (TextUtils.isEmpty(mToken.getOpenId()))
 		{
-			Toast.makeText(context, "Openid为空，需要先登录", 0).show();
+			Toast.makeText(context, "Openid为空，需要先登录", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->checkBindGroup, open id  is empty.");
 			return;
 		}
@@ -584,7 +584,7 @@ public class MGameAppOperation extends BaseApi
 	{
 		if (paramBundle == null)
 		{
-			Toast.makeText(context, "外部传参Bundle为空", 0).show();
+			Toast.makeText(context, "外部传参Bundle为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->queryGCbyGuildID, params is empty.");
 			return;
 		}
@@ -592,7 +592,7 @@ public class MGameAppOperation extends BaseApi
 		String guildId = paramBundle.getString("guild_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "游戏公会ID为空", 0).show();
+			Toast.makeText(context, "游戏公会ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->queryGCbyGuildID, game union id is empty.");
 			return;
 		}
@@ -600,7 +600,7 @@ public class MGameAppOperation extends BaseApi
 		guildId = paramBundle.getString("zone_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "游戏区域ID为空", 0).show();
+			Toast.makeText(context, "游戏区域ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, game zone id  is empty.");
 			return;
 		}
@@ -608,14 +608,14 @@ public class MGameAppOperation extends BaseApi
 		guildId = paramBundle.getString("role_id");
 		if (TextUtils.isEmpty(guildId))
 		{
-			Toast.makeText(context, "游戏角色ID为空", 0).show();
+			Toast.makeText(context, "游戏角色ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->queryGCbyGuildID, role id  is empty.");
 			return;
 		}
 
 		if (TextUtils.isEmpty(mToken.getOpenId()))
 		{
-			Toast.makeText(context, "Openid为空，需要先登录", 0).show();
+			Toast.makeText(context, "Openid为空，需要先登录", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->checkBindGroup, open id  is empty.");
 			return;
 		}
