@@ -137,16 +137,12 @@ public class MGameAppOperation extends BaseApi
 
 	private void showDownloadPage(final Activity activity)
 	{
-		String url = getCommonDownloadQQUrl("");
-
-		showDownloadDialog(activity, url);
+		showDownloadDialog(activity, getCommonDownloadQQUrl(""));
 	}
 
 	private void showDownloadDialog(final Activity activity, final String url)
 	{
-		TDialog dialog = new TDialog(activity, "", url, null, mToken);
-
-		dialog.show();
+		new TDialog(activity, "", url, null, mToken).show();
 	}
 
 	public boolean gameJoinQQGroup(final Context context, final Bundle params)
@@ -235,9 +231,7 @@ public class MGameAppOperation extends BaseApi
 					String appid = MGameAppOperation.this.mToken.getAppId();
 					String openKey = MGameAppOperation.this.mToken.getAccessToken();
 
-					String url = "mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + groupKey;
-
-					StringBuffer sbUrl = new StringBuffer(url);
+					StringBuffer sbUrl = new StringBuffer("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + groupKey);
 					if (!TextUtils.isEmpty(openid))
 						sbUrl.append("&openid=" + Base64.encodeToString(Util.getBytesUTF8(openid), Base64.NO_WRAP));
 
@@ -256,8 +250,7 @@ public class MGameAppOperation extends BaseApi
 					sbUrl.append("&role_id=" + roleId);
 					sbUrl.append("&gc=" + groupCode);
 
-					Uri uri = Uri.parse(sbUrl.toString());
-					intent.setData(uri);
+					intent.setData(Uri.parse(sbUrl.toString()));
 					try
 					{
 						context.startActivity(intent);
@@ -511,8 +504,7 @@ public class MGameAppOperation extends BaseApi
 		localBundle.putString("signature", encryParams.toUpperCase());
 		// the request bundle carries the access token, so only the plain parameters are logged
 		f.a("openSDK_LOG.GameAppOperation", "unBindGroup params: " + paramString);
-		UnBindGroupListener listener = new UnBindGroupListener(paramIUiListener);
-		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", listener);
+		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", new UnBindGroupListener(paramIUiListener));
 		d.a().a(this.mToken.getOpenId(), this.mToken.getAppId(), "2", "111", "4", "0");
 		f.c("openSDK_LOG.GameAppOperation", "-->unBindGroup()  -- end");
 	}
@@ -575,8 +567,7 @@ public class MGameAppOperation extends BaseApi
 		localBundle.putString("signature", encryParams.toUpperCase());
 		// the request bundle carries the access token, so only the plain parameters are logged
 		f.a("openSDK_LOG.GameAppOperation", "checkJoinGroup params: " + paramString);
-		CheckJoinGroupListener listener = new CheckJoinGroupListener(paramIUiListener);
-		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", listener);
+		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", new CheckJoinGroupListener(paramIUiListener));
 		f.c("openSDK_LOG.GameAppOperation", "-->checkJoinGroup()  -- end");
 	}
 
@@ -646,8 +637,7 @@ public class MGameAppOperation extends BaseApi
 		localBundle.putString("signature", encryParams.toUpperCase());
 		// the request bundle carries the access token, so only the plain parameters are logged
 		f.a("openSDK_LOG.GameAppOperation", "queryGCbyGuildID params: " + paramString);
-		CheckBindGroupListener listener = new CheckBindGroupListener(paramIUiListener);
-		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", listener);
+		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", new CheckBindGroupListener(paramIUiListener));
 		d.a().a(this.mToken.getOpenId(), this.mToken.getAppId(), "2", "111", "2", "0");
 		f.c("openSDK_LOG.GameAppOperation", "-->queryGCbyGuildID()  -- end");
 	}
