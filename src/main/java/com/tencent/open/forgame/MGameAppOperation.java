@@ -382,8 +382,8 @@ public class MGameAppOperation extends BaseApi
 				return;
 			}
 
-			String sb = openid + "_" + mToken.getAppId() + "_" + appKey + "_" + unionId + "_" + zoneId;
-			url.append("&signature=" + Base64.encodeToString(Util.getBytesUTF8(Util.encrypt(sb)), Base64.NO_WRAP));
+			String signatureText = openid + "_" + mToken.getAppId() + "_" + appKey + "_" + unionId + "_" + zoneId;
+			url.append("&signature=" + Base64.encodeToString(Util.getBytesUTF8(Util.encrypt(signatureText)), Base64.NO_WRAP));
 			url.append("&is_from_game=" + Base64.encodeToString(Util.getBytesUTF8("true"), Base64.NO_WRAP));
 
 			Bundle exActivityParams = composeActivityParams();
@@ -436,16 +436,16 @@ public class MGameAppOperation extends BaseApi
 		}
 	}
 
-	public void unBindGroup(Context context, Bundle paramBundle, IUiListener paramIUiListener)
+	public void unBindGroup(Context context, Bundle params, IUiListener listener)
 	{
-		if (paramBundle == null)
+		if (params == null)
 		{
 			Toast.makeText(context, "外部传参Bundle为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, params is empty.");
 			return;
 		}
 
-		String guildId = paramBundle.getString("guild_id");
+		String guildId = params.getString("guild_id");
 		if (TextUtils.isEmpty(guildId))
 		{
 			Toast.makeText(context, "游戏公会ID为空", Toast.LENGTH_SHORT).show();
@@ -453,16 +453,16 @@ public class MGameAppOperation extends BaseApi
 			return;
 		}
 
-		guildId = paramBundle.getString("zone_id");
-		if (TextUtils.isEmpty(guildId))
+		String zoneId = params.getString("zone_id");
+		if (TextUtils.isEmpty(zoneId))
 		{
 			Toast.makeText(context, "游戏区域ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, game zone id  is empty.");
 			return;
 		}
 
-		guildId = paramBundle.getString("role_id");
-		if (TextUtils.isEmpty(guildId))
+		String roleId = params.getString("role_id");
+		if (TextUtils.isEmpty(roleId))
 		{
 			Toast.makeText(context, "游戏角色ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, role id  is empty.");
@@ -478,47 +478,47 @@ public class MGameAppOperation extends BaseApi
 
 		if (!checkNetworkAvailable())
 		{
-			if (paramIUiListener != null)
+			if (listener != null)
 			{
-				paramIUiListener.onComplete(unavailableNetworkJson());
+				listener.onComplete(unavailableNetworkJson());
 			}
 			return;
 		}
 
-		paramBundle.putString("platid", "2");
-		paramBundle.putString("appid", this.mToken.getAppId());
+		params.putString("platid", "2");
+		params.putString("appid", this.mToken.getAppId());
 
 		Bundle httpBundle = new Bundle();
 		httpBundle.putString("module", "gc_bind_group_svr");
 		httpBundle.putString("method", "unbind_group_by_guild");
 
-		String paramString = HttpUtils.constructParams(paramBundle, httpBundle);
+		String paramString = HttpUtils.constructParams(params, httpBundle);
 
-		String encryParams = HttpUtils.encrypt(paramString + "SIGN_SALT_PLACEHOLDER");
+		String signature = HttpUtils.encrypt(paramString + "SIGN_SALT_PLACEHOLDER");
 
-		Bundle localBundle = new Bundle();
-		localBundle.putString("openid", this.mToken.getOpenId());
-		localBundle.putString("openkey", this.mToken.getAccessToken());
-		localBundle.putString("appid", this.mToken.getAppId());
-		localBundle.putString("param", paramString);
-		localBundle.putString("signature", encryParams.toUpperCase());
+		Bundle requestParams = new Bundle();
+		requestParams.putString("openid", this.mToken.getOpenId());
+		requestParams.putString("openkey", this.mToken.getAccessToken());
+		requestParams.putString("appid", this.mToken.getAppId());
+		requestParams.putString("param", paramString);
+		requestParams.putString("signature", signature.toUpperCase());
 		// the request bundle carries the access token, so only the plain parameters are logged
 		f.a("openSDK_LOG.GameAppOperation", "unBindGroup params: " + paramString);
-		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", new UnBindGroupListener(paramIUiListener));
+		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, requestParams, "GET", new UnBindGroupListener(listener));
 		d.a().a(this.mToken.getOpenId(), this.mToken.getAppId(), "2", "111", "4", "0");
 		f.c("openSDK_LOG.GameAppOperation", "-->unBindGroup()  -- end");
 	}
 
-	public void checkJoinGroup(Context context, Bundle paramBundle, IUiListener paramIUiListener)
+	public void checkJoinGroup(Context context, Bundle params, IUiListener listener)
 	{
-		if (paramBundle == null)
+		if (params == null)
 		{
 			Toast.makeText(context, "外部传参Bundle为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->checkJoinGroup, params is empty.");
 			return;
 		}
 
-		String guildId = paramBundle.getString("guild_id");
+		String guildId = params.getString("guild_id");
 		if (TextUtils.isEmpty(guildId))
 		{
 			Toast.makeText(context, "公会id为空", Toast.LENGTH_SHORT).show();
@@ -526,8 +526,8 @@ public class MGameAppOperation extends BaseApi
 			return;
 		}
 
-		guildId = paramBundle.getString("zone_id");
-		if (TextUtils.isEmpty(guildId))
+		String zoneId = params.getString("zone_id");
+		if (TextUtils.isEmpty(zoneId))
 		{
 			Toast.makeText(context, "公会区域id 为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->checkJoinGroup,  gruild zone id is empty.");
@@ -543,44 +543,44 @@ public class MGameAppOperation extends BaseApi
 
 		if (!checkNetworkAvailable())
 		{
-			if (paramIUiListener != null)
+			if (listener != null)
 			{
-				paramIUiListener.onComplete(unavailableNetworkJson());
+				listener.onComplete(unavailableNetworkJson());
 			}
 			return;
 		}
 
-		paramBundle.putString("appid", this.mToken.getAppId());
+		params.putString("appid", this.mToken.getAppId());
 
 		Bundle httpBundle = new Bundle();
 		httpBundle.putString("module", "gc_bind_group_svr");
 		httpBundle.putString("method", "get_group_relation_by_union");
 
-		String paramString = HttpUtils.constructParams(paramBundle, httpBundle);
-		String encryParams = HttpUtils.encrypt(paramString + "SIGN_SALT_PLACEHOLDER");
+		String paramString = HttpUtils.constructParams(params, httpBundle);
+		String signature = HttpUtils.encrypt(paramString + "SIGN_SALT_PLACEHOLDER");
 
-		Bundle localBundle = new Bundle();
-		localBundle.putString("openid", this.mToken.getOpenId());
-		localBundle.putString("openkey", this.mToken.getAccessToken());
-		localBundle.putString("appid", this.mToken.getAppId());
-		localBundle.putString("param", paramString);
-		localBundle.putString("signature", encryParams.toUpperCase());
+		Bundle requestParams = new Bundle();
+		requestParams.putString("openid", this.mToken.getOpenId());
+		requestParams.putString("openkey", this.mToken.getAccessToken());
+		requestParams.putString("appid", this.mToken.getAppId());
+		requestParams.putString("param", paramString);
+		requestParams.putString("signature", signature.toUpperCase());
 		// the request bundle carries the access token, so only the plain parameters are logged
 		f.a("openSDK_LOG.GameAppOperation", "checkJoinGroup params: " + paramString);
-		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", new CheckJoinGroupListener(paramIUiListener));
+		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, requestParams, "GET", new CheckJoinGroupListener(listener));
 		f.c("openSDK_LOG.GameAppOperation", "-->checkJoinGroup()  -- end");
 	}
 
-	public void checkBindGroup(Context context, Bundle paramBundle, IUiListener paramIUiListener)
+	public void checkBindGroup(Context context, Bundle params, IUiListener listener)
 	{
-		if (paramBundle == null)
+		if (params == null)
 		{
 			Toast.makeText(context, "外部传参Bundle为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->queryGCbyGuildID, params is empty.");
 			return;
 		}
 
-		String guildId = paramBundle.getString("guild_id");
+		String guildId = params.getString("guild_id");
 		if (TextUtils.isEmpty(guildId))
 		{
 			Toast.makeText(context, "游戏公会ID为空", Toast.LENGTH_SHORT).show();
@@ -588,16 +588,16 @@ public class MGameAppOperation extends BaseApi
 			return;
 		}
 
-		guildId = paramBundle.getString("zone_id");
-		if (TextUtils.isEmpty(guildId))
+		String zoneId = params.getString("zone_id");
+		if (TextUtils.isEmpty(zoneId))
 		{
 			Toast.makeText(context, "游戏区域ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->unBindGroup, game zone id  is empty.");
 			return;
 		}
 
-		guildId = paramBundle.getString("role_id");
-		if (TextUtils.isEmpty(guildId))
+		String roleId = params.getString("role_id");
+		if (TextUtils.isEmpty(roleId))
 		{
 			Toast.makeText(context, "游戏角色ID为空", Toast.LENGTH_SHORT).show();
 			f.e("openSDK_LOG.GameAppOperation", "-->queryGCbyGuildID, role id  is empty.");
@@ -613,31 +613,31 @@ public class MGameAppOperation extends BaseApi
 
 		if (!checkNetworkAvailable())
 		{
-			if (paramIUiListener != null)
+			if (listener != null)
 			{
-				paramIUiListener.onComplete(unavailableNetworkJson());
+				listener.onComplete(unavailableNetworkJson());
 			}
 			return;
 		}
 
-		paramBundle.putString("appid", this.mToken.getAppId());
+		params.putString("appid", this.mToken.getAppId());
 
 		Bundle httpBundle = new Bundle();
 		httpBundle.putString("module", "gc_bind_group_svr");
 		httpBundle.putString("method", "query_bind_info");
 
-		String paramString = HttpUtils.constructParams(paramBundle, httpBundle);
-		String encryParams = HttpUtils.encrypt(paramString + "SIGN_SALT_PLACEHOLDER");
+		String paramString = HttpUtils.constructParams(params, httpBundle);
+		String signature = HttpUtils.encrypt(paramString + "SIGN_SALT_PLACEHOLDER");
 
-		Bundle localBundle = new Bundle();
-		localBundle.putString("openid", this.mToken.getOpenId());
-		localBundle.putString("openkey", this.mToken.getAccessToken());
-		localBundle.putString("appid", this.mToken.getAppId());
-		localBundle.putString("param", paramString);
-		localBundle.putString("signature", encryParams.toUpperCase());
+		Bundle requestParams = new Bundle();
+		requestParams.putString("openid", this.mToken.getOpenId());
+		requestParams.putString("openkey", this.mToken.getAccessToken());
+		requestParams.putString("appid", this.mToken.getAppId());
+		requestParams.putString("param", paramString);
+		requestParams.putString("signature", signature.toUpperCase());
 		// the request bundle carries the access token, so only the plain parameters are logged
 		f.a("openSDK_LOG.GameAppOperation", "queryGCbyGuildID params: " + paramString);
-		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, localBundle, "GET", new CheckBindGroupListener(paramIUiListener));
+		HttpUtils.requestAsync(this.mToken, Global.getContext(), bindGroupUrl, requestParams, "GET", new CheckBindGroupListener(listener));
 		d.a().a(this.mToken.getOpenId(), this.mToken.getAppId(), "2", "111", "2", "0");
 		f.c("openSDK_LOG.GameAppOperation", "-->queryGCbyGuildID()  -- end");
 	}
@@ -647,9 +647,9 @@ public class MGameAppOperation extends BaseApi
 		private IUiListener listener;
 		private final Handler handler;
 
-		public CheckBindGroupListener(IUiListener li)
+		public CheckBindGroupListener(IUiListener listener)
 		{
-			this.listener = li;
+			this.listener = listener;
 			this.handler = new Handler(Global.getContext().getMainLooper())
 			{
 				public void handleMessage(Message msg)
@@ -670,14 +670,14 @@ public class MGameAppOperation extends BaseApi
 			int retCode = -1;
 			JSONObject jsonData = null;
 			JSONObject key = null;
-			String moudleName = null;
+			String moduleName = null;
 			String methodName = null;
 			String retMsg = null;
 			JSONObject retBody = null;
 
-			String group_code = null;
-			String group_name = null;
-			String group_key = null;
+			String groupCode = null;
+			String groupName = null;
+			String groupKey = null;
 			try
 			{
 				ecode = jsonObj.getInt("ecode");
@@ -685,32 +685,32 @@ public class MGameAppOperation extends BaseApi
 				timeCost = jsonObj.getInt("time_cost");
 				jsonData = jsonObj.getJSONObject("data");
 				key = (JSONObject)jsonData.get("key");
-				moudleName = key.getString("module");
+				moduleName = key.getString("module");
 				methodName = key.getString("method");
 				retMsg = key.getString("retMsg");
 
 				retCode = key.getInt("retCode");
 
 				retBody = key.getJSONObject("retBody");
-				group_code = (String)retBody.getJSONObject("data").get("gc");
-				group_name = (String)retBody.getJSONObject("data").get("group_name");
-				group_key = (String)retBody.getJSONObject("data").get("group_key");
+				groupCode = (String)retBody.getJSONObject("data").get("gc");
+				groupName = (String)retBody.getJSONObject("data").get("group_name");
+				groupKey = (String)retBody.getJSONObject("data").get("group_key");
 			}
 			catch (JSONException e)
 			{
 				f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener  decode exception = + " + e.toString());
 			}
 
-			f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener onComplete eCode = " + ecode + " login cost = " + loginCost + " time Cost= " + timeCost + " jsonData = " + (jsonData != null ? jsonData.toString() : "null") + " module name = " + moudleName + " method name = " + methodName + " ret msg = " + retMsg + " retCode = " + retCode + " retBody = " + (retBody != null ? retBody.toString() : "null") + " group code = " + group_code + " group name = " + group_name + " group key = " + group_key);
+			f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener onComplete eCode = " + ecode + " login cost = " + loginCost + " time Cost= " + timeCost + " jsonData = " + (jsonData != null ? jsonData.toString() : "null") + " module name = " + moduleName + " method name = " + methodName + " ret msg = " + retMsg + " retCode = " + retCode + " retBody = " + (retBody != null ? retBody.toString() : "null") + " group code = " + groupCode + " group name = " + groupName + " group key = " + groupKey);
 
 			JSONObject retJsonObj = new JSONObject();
 			try
 			{
 				retJsonObj.put("retCode", retCode);
 				retJsonObj.put("retMsg", retMsg);
-				retJsonObj.put("gc", group_code);
-				retJsonObj.put("group_name", group_name);
-				retJsonObj.put("group_key", group_key);
+				retJsonObj.put("gc", groupCode);
+				retJsonObj.put("group_name", groupName);
+				retJsonObj.put("group_key", groupKey);
 			}
 			catch (Exception ex)
 			{
@@ -736,9 +736,9 @@ public class MGameAppOperation extends BaseApi
 		private IUiListener listener;
 		private final Handler handler;
 
-		public CheckJoinGroupListener(IUiListener li)
+		public CheckJoinGroupListener(IUiListener listener)
 		{
-			this.listener = li;
+			this.listener = listener;
 			this.handler = new Handler(Global.getContext().getMainLooper())
 			{
 				public void handleMessage(Message msg)
@@ -755,39 +755,39 @@ public class MGameAppOperation extends BaseApi
 		{
 			int ecode = -1;
 			int loginCost = -1;
-			int timecost = -1;
+			int timeCost = -1;
 			JSONObject jsonData = null;
 			JSONObject key = null;
 			JSONObject netRetBody = null;
 
-			String moudleName = null;
+			String moduleName = null;
 			String methodName = null;
 			String retMsg = null;
 			int retCode = -1;
 
-			int realationShip = 0;
+			int relationship = 0;
 			try
 			{
 				ecode = jsonObj.getInt("ecode");
 				loginCost = jsonObj.getInt("login_cost");
-				timecost = jsonObj.getInt("time_cost");
+				timeCost = jsonObj.getInt("time_cost");
 				jsonData = jsonObj.getJSONObject("data");
 				key = (JSONObject)jsonData.get("key");
-				moudleName = key.getString("module");
+				moduleName = key.getString("module");
 				methodName = key.getString("method");
 				retMsg = key.getString("retMsg");
 				retCode = key.getInt("retCode");
 
 				netRetBody = key.getJSONObject("retBody");
 				JSONObject busiData = (JSONObject)netRetBody.get("data");
-				realationShip = busiData.getInt("relation");
+				relationship = busiData.getInt("relation");
 			}
 			catch (JSONException e)
 			{
 				f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener  decode exception = + " + e.toString());
 			}
 
-			f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener onComplete eCode = " + ecode + " login cost = " + loginCost + " time Cost= " + timecost + " jsonData = " + (jsonData != null ? jsonData.toString() : "null") + " module name = " + moudleName + " method name = " + methodName + " ret msg = " + retMsg + " retCode = " + retCode + " retBody = " + (netRetBody != null ? netRetBody.toString() : "null") + " relation = " + realationShip);
+			f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener onComplete eCode = " + ecode + " login cost = " + loginCost + " time Cost= " + timeCost + " jsonData = " + (jsonData != null ? jsonData.toString() : "null") + " module name = " + moduleName + " method name = " + methodName + " ret msg = " + retMsg + " retCode = " + retCode + " retBody = " + (netRetBody != null ? netRetBody.toString() : "null") + " relation = " + relationship);
 
 			JSONObject retObj = new JSONObject();
 			try
@@ -795,7 +795,7 @@ public class MGameAppOperation extends BaseApi
 				retObj.put("retCode", retCode);
 				retObj.put("retMsg", retMsg);
 
-				retObj.put("relation", realationShip);
+				retObj.put("relation", relationship);
 			}
 			catch (Exception ex)
 			{
@@ -821,9 +821,9 @@ public class MGameAppOperation extends BaseApi
 		private IUiListener listener;
 		private final Handler handler;
 
-		public UnBindGroupListener(IUiListener li)
+		public UnBindGroupListener(IUiListener listener)
 		{
-			this.listener = li;
+			this.listener = listener;
 			this.handler = new Handler(Global.getContext().getMainLooper())
 			{
 				public void handleMessage(Message msg)
@@ -844,7 +844,7 @@ public class MGameAppOperation extends BaseApi
 			int retCode = -1;
 			JSONObject jsonData = null;
 			JSONObject key = null;
-			String moudleName = null;
+			String moduleName = null;
 			String methodName = null;
 			String retMsg = null;
 			JSONObject netRetBody = null;
@@ -855,7 +855,7 @@ public class MGameAppOperation extends BaseApi
 				timeCost = jsonObj.getInt("time_cost");
 				jsonData = jsonObj.getJSONObject("data");
 				key = (JSONObject)jsonData.get("key");
-				moudleName = key.getString("module");
+				moduleName = key.getString("module");
 				methodName = key.getString("method");
 				retMsg = key.getString("retMsg");
 				retCode = key.getInt("retCode");
@@ -867,7 +867,7 @@ public class MGameAppOperation extends BaseApi
 				f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener  decode exception = + " + e.toString());
 			}
 
-			f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener onComplete eCode = " + ecode + " login cost = " + loginCost + " time Cost= " + timeCost + " jsonData = " + (jsonData != null ? jsonData.toString() : "null") + " module name = " + moudleName + " method name = " + methodName + " ret msg = " + retMsg + " retCode = " + retCode + " retBody = " + (netRetBody != null ? netRetBody.toString() : "null"));
+			f.b("openSDK_LOG.GameAppOperation", "CheckBindGroupRequestListener onComplete eCode = " + ecode + " login cost = " + loginCost + " time Cost= " + timeCost + " jsonData = " + (jsonData != null ? jsonData.toString() : "null") + " module name = " + moduleName + " method name = " + methodName + " ret msg = " + retMsg + " retCode = " + retCode + " retBody = " + (netRetBody != null ? netRetBody.toString() : "null"));
 
 			JSONObject retObj = new JSONObject();
 			try
