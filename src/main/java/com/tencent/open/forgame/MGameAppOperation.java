@@ -227,9 +227,9 @@ public class MGameAppOperation extends BaseApi
 				else
 				{
 					Intent intent = new Intent();
-					String openid = MGameAppOperation.this.mToken.getOpenId();
-					String appid = MGameAppOperation.this.mToken.getAppId();
-					String openKey = MGameAppOperation.this.mToken.getAccessToken();
+					String openid = mToken.getOpenId();
+					String appid = mToken.getAppId();
+					String openKey = mToken.getAccessToken();
 
 					StringBuffer sbUrl = new StringBuffer("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D" + groupKey);
 					if (!TextUtils.isEmpty(openid))
@@ -254,14 +254,14 @@ public class MGameAppOperation extends BaseApi
 					try
 					{
 						context.startActivity(intent);
-						d.a().a(MGameAppOperation.this.mToken.getOpenId(), MGameAppOperation.this.mToken.getAppId(), "2", "111", "3", "0");
+						d.a().a(mToken.getOpenId(), mToken.getAppId(), "2", "111", "3", "0");
 					}
 					catch (Exception e)
 					{
-						d.a().a(MGameAppOperation.this.mToken.getOpenId(), MGameAppOperation.this.mToken.getAppId(), "2", "111", "3", "1");
+						d.a().a(mToken.getOpenId(), mToken.getAppId(), "2", "111", "3", "1");
 
 						if ((context instanceof Activity))
-							MGameAppOperation.this.showDownloadPage((Activity)context);
+							showDownloadPage((Activity)context);
 					}
 				}
 
