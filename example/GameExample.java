@@ -54,7 +54,7 @@ public class GameExample
 		friend.putString("friend_label", "Archer");
 		friend.putString("add_msg", "Join my raid?");
 		operation.makeFriend(activity, friend);
-		System.out.println("J1 add a friend: " + started(activity));
+		System.out.println("add a friend: " + started(activity));
 
 		Bundle bind = guild();
 		bind.putString("unionid", "dragons");
@@ -62,18 +62,18 @@ public class GameExample
 		bind.putString("zoneid", "east");
 		bind.putString("app_key", "app-key-1");
 		operation.gameBindGroup(activity, bind);
-		System.out.println("J2 bind the guild's group: " + started(activity));
+		System.out.println("bind the guild's group: " + started(activity));
 
 		operation.gameJoinQQGroup(activity, guild());
 		while (shadowOf(activity).peekNextStartedActivity() == null)
 			idle();
-		System.out.println("J3 join the guild's group: " + started(activity));
+		System.out.println("join the guild's group: " + started(activity));
 
-		operation.checkBindGroup(activity, guild(), printer("J4 check the bound group"));
+		operation.checkBindGroup(activity, guild(), printer("check the bound group"));
 		awaitAnswers(1);
-		operation.checkJoinGroup(activity, guild(), printer("J5 check the player's relation"));
+		operation.checkJoinGroup(activity, guild(), printer("check the player's relation"));
 		awaitAnswers(2);
-		operation.unBindGroup(activity, guild(), printer("J6 unbind the guild's group"));
+		operation.unBindGroup(activity, guild(), printer("unbind the guild's group"));
 		awaitAnswers(3);
 		server.stop();
 
@@ -81,7 +81,7 @@ public class GameExample
 		operation.makeFriend(activity, friend);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView page = (WebView)((ViewGroup)dialog.findViewById(android.R.id.content)).getChildAt(0);
-		System.out.println("J7 without the chat app, the dialog shows: " + shadowOf(page).getLastLoadedUrl());
+		System.out.println("without the chat app, the dialog shows: " + shadowOf(page).getLastLoadedUrl());
 	}
 
 	private static Bundle guild()
